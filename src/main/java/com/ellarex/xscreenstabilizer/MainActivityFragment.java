@@ -1,20 +1,26 @@
 package com.ellarex.xscreenstabilizer;
 
+import android.app.AlertDialog;
 import android.appwidget.AppWidgetManager;
 import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.service.quicksettings.TileService;
 import android.support.v4.app.Fragment;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -22,6 +28,11 @@ import android.widget.CompoundButton;
 import android.widget.SeekBar;
 import android.widget.Switch;
 import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 /**
  * Settings screen for the stabilizer. Four sliders each write one value into the
@@ -159,6 +170,66 @@ public class MainActivityFragment extends Fragment {
             menu.findItem(R.id.menu_add_apps).setVisible(true);
             menu.findItem(R.id.menu_restore).setVisible(true);
         }
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.menu_add_apps) {
+            chooseApps();
+            return true;
+        } else if (item.getItemId() == R.id.menu_restore) {
+            // Without the keys, the screen and the module both fall back to their defaults.
+            pref.edit().remove("VelocityFriction").remove("PositionFriction")
+                    .remove("LowPassAlpha").remove("VelocityAmpl").commit();
+            fillViews();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    /**
+     * Lets the user choose, among the launchable apps, the ones the module stabilizes. They are
+     * saved as "Packages", joined by ";".
+     */
+    private void chooseApps() {
+        PackageManager pm = getActivity().getPackageManager();
+        List<ResolveInfo> apps = pm.queryIntentActivities(
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), 0);
+        Collections.sort(apps, new ResolveInfo.DisplayNameComparator(pm));
+        final List<String> names = new ArrayList<>();
+        List<CharSequence> labels = new ArrayList<>();
+        for (ResolveInfo app : apps) {
+            if (!names.contains(app.activityInfo.packageName)) {
+                names.add(app.activityInfo.packageName);
+                labels.add(app.loadLabel(pm));
+            }
+        }
+        List<String> saved = Arrays.asList(pref.getString("Packages", "").split(";"));
+        final boolean[] checked = new boolean[names.size()];
+        for (int i = 0; i < checked.length; i++) {
+            checked[i] = saved.contains(names.get(i));
+        }
+        new AlertDialog.Builder(getActivity())
+                .setTitle(R.string.choose_apps)
+                .setMultiChoiceItems(labels.toArray(new CharSequence[0]), checked,
+                        new DialogInterface.OnMultiChoiceClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which, boolean isChecked) {
+                                checked[which] = isChecked;
+                            }
+                        })
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        List<String> chosen = new ArrayList<>();
+                        for (int i = 0; i < checked.length; i++) {
+                            if (checked[i]) chosen.add(names.get(i));
+                        }
+                        pref.edit().putString("Packages", TextUtils.join(";", chosen)).commit();
+                    }
+                })
+                .setNegativeButton(android.R.string.cancel, null)
+                .show();
     }
 
     private void initViews(View root) {
