@@ -56,7 +56,6 @@ public class ModuleExample {
         XposedBridge.callAfterHooks(Activity.class, "onPostResume", activity);
 
         View decor = activity.getWindow().getDecorView();
-        long time = 1_000_000_000L;
         float[][] shakes = {{0, 0, 0}, {2, -1, 0}, {3, -2, 0}, {1, 1, 0}, {-2, 2, 0}, {4, 4, 0}};
         for (int i = 0; i < shakes.length; i++) {
             if (i == shakes.length - 1) {

@@ -27,9 +27,9 @@ public class StabilizerTileServiceTest {
     public void tileShowsAndFlipsTheFlag() {
         Application app = RuntimeEnvironment.getApplication();
         SharedPreferences prefs = app.getSharedPreferences("ScreenStabilizer", Context.MODE_PRIVATE);
+        prefs.edit().putBoolean("moduleStatus", true).commit();
         ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
         int widget = widgets.createWidget(StabilizerWidget.class, R.layout.stabilizer_widget);
-        prefs.edit().putBoolean("moduleStatus", true).commit();
 
         StabilizerTileService service = Robolectric.setupService(StabilizerTileService.class);
         Tile tile = service.getQsTile();
