@@ -79,6 +79,11 @@ public class StabilizerWidget extends AppWidgetProvider {
             AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
             RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.stabilizer_widget);
             ComponentName watchWidget = new ComponentName(context, StabilizerWidget.class);
+            // Views sent here replace the old ones whole, so they carry the tap action again.
+            Intent tapIntent = new Intent(context, StabilizerWidget.class);
+            tapIntent.setAction(YOUR_AWESOME_ACTION);
+            remoteViews.setOnClickPendingIntent(R.id.appwidget_icon,
+                    PendingIntent.getBroadcast(context, 0, tapIntent, 0));
             if(isActive)
                 remoteViews.setImageViewResource(R.id.appwidget_icon,R.drawable.ic_ic_widget_icon_on);
             else

@@ -9,6 +9,8 @@ import android.hardware.SensorManager;
 import android.util.Log;
 import android.view.View;
 
+import java.util.Arrays;
+
 import de.robv.android.xposed.IXposedHookLoadPackage;
 import de.robv.android.xposed.XC_MethodHook;
 import de.robv.android.xposed.XSharedPreferences;
@@ -58,9 +60,12 @@ public class XposedScreenStabilizer implements IXposedHookLoadPackage {
             appId = BuildConfig.APPLICATION_ID;
             pref = new XSharedPreferences(appId, SHARED_PREF_TAG);
             boolean v = pref.getBoolean("moduleStatus", false);
-            // When disabled, the method returns before the timestamp is updated. After
-            // re-enabling, the first dt therefore spans the whole disabled gap.
-            if (!v) return;
+            // When disabled, the timestamp is cleared, so the first event after re-enabling
+            // seeds the filter instead of integrating over the disabled gap.
+            if (!v) {
+                timestamp = 0;
+                return;
+            }
 
             // The first event after a reset only seeds the filter and zeroes velocity and
             // position, because without a previous timestamp there is no interval to integrate
@@ -143,9 +148,8 @@ public class XposedScreenStabilizer implements IXposedHookLoadPackage {
                 Log.d(TAG, "activity package: " + activity.getPackageName());
                 String packages = pref.getString("Packages", "");
 
-                // This is a substring test, so any name contained in the stored string matches,
-                // including part of a longer entry.
-                if (packages.contains(activity.getPackageName())) {
+                // The stored string lists whole package names joined by ";".
+                if (Arrays.asList(packages.split(";")).contains(activity.getPackageName())) {
                     sensorManager = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
                     // Linear acceleration excludes gravity, so a device at rest reads near zero on
                     // all axes.
@@ -176,7 +180,7 @@ public class XposedScreenStabilizer implements IXposedHookLoadPackage {
                 Activity activity = (Activity) param.thisObject;
                 String packages = pref.getString("Packages", "");
 
-                if (packages.contains(activity.getPackageName())) {
+                if (Arrays.asList(packages.split(";")).contains(activity.getPackageName())) {
                     Log.d(TAG, "Inside Post Resume of activity updated");
                     synchronized (mLock) {
                         // Only the first decor view is kept. It stays in place until onPause
@@ -203,19 +207,20 @@ public class XposedScreenStabilizer implements IXposedHookLoadPackage {
                 super.afterHookedMethod(param);
                 appId = BuildConfig.APPLICATION_ID;
                 pref = new XSharedPreferences(appId, SHARED_PREF_TAG);
-                boolean v = pref.getBoolean("moduleStatus", false);
-
-                if (!v) return;
+                // No moduleStatus check here: a listener registered before the module was
+                // switched off is still let go.
                 Activity activity = (Activity) param.thisObject;
                 String packages = pref.getString("Packages", "");
 
-                if (packages.contains(activity.getPackageName())) {
+                if (Arrays.asList(packages.split(";")).contains(activity.getPackageName())) {
                     Log.d(TAG, "Inside onPause of activity updated");
                     // sensorManager is still null if no listed activity reached onResume with the
                     // module enabled.
                     if (sensorManager != null) {
                         sensorManager.unregisterListener(sensorEventListener);
                     }
+                    // The next event after resuming seeds the filter instead of spanning the pause.
+                    timestamp = 0;
                     synchronized (mLock) {
                         // Clearing the view stops the sensor callback from moving a paused
                         // activity's window.
@@ -241,7 +246,7 @@ public class XposedScreenStabilizer implements IXposedHookLoadPackage {
                 Activity activity = (Activity) param.thisObject;
                 String packages = pref.getString("Packages", "");
 
-                if (packages.contains(activity.getPackageName())) {
+                if (Arrays.asList(packages.split(";")).contains(activity.getPackageName())) {
                     Log.d(TAG, "Inside openContextMenu");
                     synchronized (mLock) {
                         // Context menus and action modes freeze stabilization so their popups line
@@ -257,7 +262,7 @@ public class XposedScreenStabilizer implements IXposedHookLoadPackage {
 
         try {
         Class<?> activityClass = XposedHelpers.findClass("android.app.Activity", lpparam.classLoader);
-        XposedBridge.hookAllMethods(activityClass, "closeContextMenu", new XC_MethodHook() {
+        XposedBridge.hookAllMethods(activityClass, "onContextMenuClosed", new XC_MethodHook() {
             @Override
             protected void afterHookedMethod(MethodHookParam param) throws Throwable {
                 super.afterHookedMethod(param);
@@ -269,8 +274,8 @@ public class XposedScreenStabilizer implements IXposedHookLoadPackage {
                 Activity activity = (Activity) param.thisObject;
                 String packages = pref.getString("Packages", "");
 
-                if (packages.contains(activity.getPackageName())) {
-                    Log.d(TAG, "Inside closeContextMenu");
+                if (Arrays.asList(packages.split(";")).contains(activity.getPackageName())) {
+                    Log.d(TAG, "Inside onContextMenuClosed");
                     synchronized (mLock) {
                         isContextMenuOpen = false;
                     }
@@ -296,7 +301,7 @@ public class XposedScreenStabilizer implements IXposedHookLoadPackage {
                 Activity activity = (Activity) param.thisObject;
                 String packages = pref.getString("Packages", "");
 
-                if (packages.contains(activity.getPackageName())) {
+                if (Arrays.asList(packages.split(";")).contains(activity.getPackageName())) {
                     Log.d(TAG, "Inside onActionModeStarted");
                     synchronized (mLock) {
                         isContextMenuOpen = true;
@@ -322,7 +327,7 @@ public class XposedScreenStabilizer implements IXposedHookLoadPackage {
                 Activity activity = (Activity) param.thisObject;
                 String packages = pref.getString("Packages", "");
 
-                if (packages.contains(activity.getPackageName())) {
+                if (Arrays.asList(packages.split(";")).contains(activity.getPackageName())) {
                     Log.d(TAG, "Inside onActionModeFinished");
                     synchronized (mLock) {
                         isContextMenuOpen = false;

@@ -46,6 +46,8 @@ public class StabilizerWidgetTest {
         Application app = RuntimeEnvironment.getApplication();
         ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
         int[] ids = widgets.createWidgets(StabilizerWidget.class, R.layout.stabilizer_widget, 2);
+        // A host may rebuild a widget from the last views sent, e.g. after the launcher restarts.
+        widgets.setAlwaysRecreateViewsDuringUpdate(true);
         assertEquals(R.drawable.ic_ic_widget_icon_off, icon(widgets, ids[0]));
         assertEquals(R.drawable.ic_ic_widget_icon_off, icon(widgets, ids[1]));
 
@@ -60,5 +62,10 @@ public class StabilizerWidgetTest {
         StabilizerTileService tile = Robolectric.setupService(StabilizerTileService.class);
         tile.onStartListening();
         assertEquals(Tile.STATE_ACTIVE, tile.getQsTile().getState());
+
+        // The redrawn widget still answers a tap.
+        widgets.getViewFor(ids[1]).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(R.drawable.ic_ic_widget_icon_off, icon(widgets, ids[0]));
     }
 }

@@ -117,7 +117,8 @@ public class XposedScreenStabilizerTest {
         resume();
         shake(0, 0);
         shake(5, 5);
-        String[][] freezes = {{"openContextMenu", "closeContextMenu"},
+        // Android calls onContextMenuClosed when the menu goes, by closeContextMenu or by the user.
+        String[][] freezes = {{"openContextMenu", "onContextMenuClosed"},
                 {"onActionModeStarted", "onActionModeFinished"}};
         for (String[] freeze : freezes) {
             hook(freeze[0]);
@@ -128,6 +129,26 @@ public class XposedScreenStabilizerTest {
             shake(5, 5);
             assertNotEquals(x, decor.getX(), 0);
         }
+    }
+
+    @Test
+    public void firstReadingAfterPauseOrSwitchOffDoesNotJump() throws Throwable {
+        settings(true, app.getPackageName());
+        resume();
+        shake(0, 0);
+        shake(5, 5);
+        hook("onPause");
+        time += 10_000_000_000L;
+        resume();
+        shake(5, 5);
+        assertEquals(0, decor.getX(), 0);
+
+        settings(false, app.getPackageName());
+        shake(5, 5);
+        time += 10_000_000_000L;
+        settings(true, app.getPackageName());
+        shake(5, 5);
+        assertEquals(0, decor.getX(), 0);
     }
 
     @Test
