@@ -59,10 +59,10 @@ public class XposedScreenStabilizer implements IXposedHookLoadPackage {
 
             appId = BuildConfig.APPLICATION_ID;
             pref = new XSharedPreferences(appId, SHARED_PREF_TAG);
-            boolean v = pref.getBoolean("moduleStatus", false);
+            boolean enabled = pref.getBoolean("moduleStatus", false);
             // When disabled, the timestamp is cleared, so the first event after re-enabling
             // seeds the filter instead of integrating over the disabled gap.
-            if (!v) {
+            if (!enabled) {
                 timestamp = 0;
                 return;
             }
@@ -140,9 +140,9 @@ public class XposedScreenStabilizer implements IXposedHookLoadPackage {
             protected void afterHookedMethod(MethodHookParam param) throws Throwable {
                 appId = BuildConfig.APPLICATION_ID;
                 pref = new XSharedPreferences(appId, SHARED_PREF_TAG);
-                boolean v = pref.getBoolean("moduleStatus", false);
+                boolean enabled = pref.getBoolean("moduleStatus", false);
 
-                if (!v) return;
+                if (!enabled) return;
                 Log.d(TAG, "Inside onResume of activity updated");
                 Activity activity = (Activity) param.thisObject;
                 Log.d(TAG, "activity package: " + activity.getPackageName());
@@ -156,8 +156,8 @@ public class XposedScreenStabilizer implements IXposedHookLoadPackage {
                     accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_LINEAR_ACCELERATION);
                     // The listener and its filter state are shared by every hooked activity in the
                     // process.
-                    boolean ret = sensorManager.registerListener(sensorEventListener, accelerometer, SensorManager.SENSOR_DELAY_FASTEST);
-                    if (!ret) {
+                    boolean registered = sensorManager.registerListener(sensorEventListener, accelerometer, SensorManager.SENSOR_DELAY_FASTEST);
+                    if (!registered) {
                         Log.wtf(TAG, "Sensor listener registration failed");
                     }
                 }
@@ -174,9 +174,9 @@ public class XposedScreenStabilizer implements IXposedHookLoadPackage {
                 super.afterHookedMethod(param);
                 appId = BuildConfig.APPLICATION_ID;
                 pref = new XSharedPreferences(appId, SHARED_PREF_TAG);
-                boolean v = pref.getBoolean("moduleStatus", false);
+                boolean enabled = pref.getBoolean("moduleStatus", false);
 
-                if (!v) return;
+                if (!enabled) return;
                 Activity activity = (Activity) param.thisObject;
                 String packages = pref.getString("Packages", "");
 
@@ -186,7 +186,7 @@ public class XposedScreenStabilizer implements IXposedHookLoadPackage {
                         // Only the first decor view is kept. It stays in place until onPause
                         // clears it.
                         if (mCurrentView == null) {
-                            mCurrentView = ((Activity) param.thisObject).getWindow().getDecorView();
+                            mCurrentView = activity.getWindow().getDecorView();
                             Log.d(TAG, "View is " + ((mCurrentView == null) ? "null" : "Not null"));
                         } else {
                             Log.d(TAG, "mCurrentView is not null");
@@ -240,9 +240,9 @@ public class XposedScreenStabilizer implements IXposedHookLoadPackage {
                 super.afterHookedMethod(param);
                 appId = BuildConfig.APPLICATION_ID;
                 pref = new XSharedPreferences(appId, SHARED_PREF_TAG);
-                boolean v = pref.getBoolean("moduleStatus", false);
+                boolean enabled = pref.getBoolean("moduleStatus", false);
 
-                if (!v) return;
+                if (!enabled) return;
                 Activity activity = (Activity) param.thisObject;
                 String packages = pref.getString("Packages", "");
 
@@ -268,9 +268,9 @@ public class XposedScreenStabilizer implements IXposedHookLoadPackage {
                 super.afterHookedMethod(param);
                 appId = BuildConfig.APPLICATION_ID;
                 pref = new XSharedPreferences(appId, SHARED_PREF_TAG);
-                boolean v = pref.getBoolean("moduleStatus", false);
+                boolean enabled = pref.getBoolean("moduleStatus", false);
 
-                if (!v) return;
+                if (!enabled) return;
                 Activity activity = (Activity) param.thisObject;
                 String packages = pref.getString("Packages", "");
 
@@ -295,9 +295,9 @@ public class XposedScreenStabilizer implements IXposedHookLoadPackage {
                 super.afterHookedMethod(param);
                 appId = BuildConfig.APPLICATION_ID;
                 pref = new XSharedPreferences(appId, SHARED_PREF_TAG);
-                boolean v = pref.getBoolean("moduleStatus", false);
+                boolean enabled = pref.getBoolean("moduleStatus", false);
 
-                if (!v) return;
+                if (!enabled) return;
                 Activity activity = (Activity) param.thisObject;
                 String packages = pref.getString("Packages", "");
 
@@ -321,9 +321,9 @@ public class XposedScreenStabilizer implements IXposedHookLoadPackage {
                 super.afterHookedMethod(param);
                 appId = BuildConfig.APPLICATION_ID;
                 pref = new XSharedPreferences(appId, SHARED_PREF_TAG);
-                boolean v = pref.getBoolean("moduleStatus", false);
+                boolean enabled = pref.getBoolean("moduleStatus", false);
 
-                if (!v) return;
+                if (!enabled) return;
                 Activity activity = (Activity) param.thisObject;
                 String packages = pref.getString("Packages", "");
 
@@ -353,13 +353,13 @@ public class XposedScreenStabilizer implements IXposedHookLoadPackage {
     }
 
     /**
-     * Limits value to the range from minMax to maxMax.
+     * Limits value to the range from min to max.
      */
-    public static float rangeValue(float value, float minMax, float maxMax) {
-        if(value > maxMax) {
-            value = maxMax;
-        } else if(value < minMax) {
-            value = minMax;
+    public static float rangeValue(float value, float min, float max) {
+        if(value > max) {
+            value = max;
+        } else if(value < min) {
+            value = min;
         }
         return value;
     }
