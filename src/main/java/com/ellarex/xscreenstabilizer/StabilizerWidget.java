@@ -14,7 +14,7 @@ import android.widget.RemoteViews;
 
 /**
  * Home-screen toggle for the same "moduleStatus" flag that the settings switch and quick tile use.
- * Tapping the icon broadcasts YOUR_AWESOME_ACTION back to this provider.
+ * Tapping the icon broadcasts TOGGLE_ACTION back to this provider.
  */
 public class StabilizerWidget extends AppWidgetProvider {
     public static final String TAG = "screenstabilizer";
@@ -23,7 +23,7 @@ public class StabilizerWidget extends AppWidgetProvider {
     private static final String SERVICE_STATUS_FLAG = "moduleStatus";
 
     private static final String CLICK_COUNT = "widgetClickCount";
-    public static String YOUR_AWESOME_ACTION = "YourAwesomeAction";
+    public static String TOGGLE_ACTION = "YourAwesomeAction";
     static void updateAppWidget(Context context, AppWidgetManager appWidgetManager,
                                 int appWidgetId) {
 
@@ -37,7 +37,7 @@ public class StabilizerWidget extends AppWidgetProvider {
 
 
         Intent intent = new Intent(context, StabilizerWidget.class);
-        intent.setAction(YOUR_AWESOME_ACTION);
+        intent.setAction(TOGGLE_ACTION);
         // Request code 0 with no flags, so every widget instance shares one PendingIntent for this
         // action.
         PendingIntent pi = PendingIntent.getBroadcast(context, 0, intent, 0);
@@ -68,7 +68,7 @@ public class StabilizerWidget extends AppWidgetProvider {
         // onDisabled) before the tap action is checked.
         super.onReceive(context, intent);
 
-        if (intent.getAction().equals(YOUR_AWESOME_ACTION)) {
+        if (intent.getAction().equals(TOGGLE_ACTION)) {
             SharedPreferences prefs = context.getSharedPreferences(
                     StabilizerWidget.PREFERENCES_KEY, 0);
             boolean isActive = prefs.getBoolean(SERVICE_STATUS_FLAG, false);
@@ -78,10 +78,10 @@ public class StabilizerWidget extends AppWidgetProvider {
             prefs.edit().putBoolean(SERVICE_STATUS_FLAG, isActive).apply();
             AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
             RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.stabilizer_widget);
-            ComponentName watchWidget = new ComponentName(context, StabilizerWidget.class);
+            ComponentName thisWidget = new ComponentName(context, StabilizerWidget.class);
             // Views sent here replace the old ones whole, so they carry the tap action again.
             Intent tapIntent = new Intent(context, StabilizerWidget.class);
-            tapIntent.setAction(YOUR_AWESOME_ACTION);
+            tapIntent.setAction(TOGGLE_ACTION);
             remoteViews.setOnClickPendingIntent(R.id.appwidget_icon,
                     PendingIntent.getBroadcast(context, 0, tapIntent, 0));
             if(isActive)
@@ -89,7 +89,7 @@ public class StabilizerWidget extends AppWidgetProvider {
             else
                 remoteViews.setImageViewResource(R.id.appwidget_icon, R.drawable.ic_ic_widget_icon_off);
             // Addressing by ComponentName applies these views to every placed instance at once.
-            appWidgetManager.updateAppWidget(watchWidget, remoteViews);
+            appWidgetManager.updateAppWidget(thisWidget, remoteViews);
             try {
                 // Lets the quick tile redraw from the new flag. A failure here is only logged, so
                 // the stored toggle still stands.
