@@ -51,7 +51,7 @@ public class MainActivityFragment extends Fragment {
     private static final float SCALE = 1000;
 
 
-    private String appId ;
+    private String prefsName ;
 
     SharedPreferences pref;
     Switch swModule;
@@ -77,10 +77,10 @@ public class MainActivityFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_main, container, false);
-        appId = "ScreenStabilizer";
+        prefsName = "ScreenStabilizer";
         // The tile service and the widget open the same file name, so all three share one
         // "moduleStatus" value.
-        pref = getActivity().getSharedPreferences(appId,
+        pref = getActivity().getSharedPreferences(prefsName,
                 Context.MODE_WORLD_READABLE
         );
         // Must run before fillViews. Its setMax calls widen the bars first, or setProgress would
@@ -116,14 +116,14 @@ public class MainActivityFragment extends Fragment {
             swModule.setChecked(false);
         swModule.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
 
                 SharedPreferences.Editor editor = pref.edit();
-                editor.putBoolean("moduleStatus",b);
+                editor.putBoolean("moduleStatus",isChecked);
                 // commit() writes synchronously, so the widgets and tile refreshed below read the
                 // new value.
                 editor.commit();
-                Log.e("ScreenStabilizer","Status :"+b);
+                Log.e("ScreenStabilizer","Status :"+isChecked);
                 MainActivityFragment.updateWidgets(getActivity());
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     // Asks the system to bind the tile, so its onStartListening rereads the flag
@@ -290,7 +290,7 @@ public class MainActivityFragment extends Fragment {
                 // summary.
                 if (fromUser){
                     SharedPreferences.Editor editor = pref.edit();
-                    editor.putFloat("VelocityFriction", (float) progress / SCALE);
+                    editor.putFloat("VelocityFriction", progress / SCALE);
                     editor.commit();
                 }
                 // The summary shows the stored value rather than the raw progress, so it reflects
@@ -301,7 +301,7 @@ public class MainActivityFragment extends Fragment {
                 if (progress < 10) progress = 10;
                 if (fromUser){
                     SharedPreferences.Editor editor = pref.edit();
-                    editor.putFloat("PositionFriction", (float) progress / SCALE);
+                    editor.putFloat("PositionFriction", progress / SCALE);
                     editor.commit();
                 }
                 txtPosFrictionSummary.setText(String.format("%.2f", pref.getFloat(
@@ -310,7 +310,7 @@ public class MainActivityFragment extends Fragment {
                 if (progress < 10) progress = 10;
                 if (fromUser){
                     SharedPreferences.Editor editor = pref.edit();
-                    editor.putFloat("LowPassAlpha", (float) progress / SCALE);
+                    editor.putFloat("LowPassAlpha", progress / SCALE);
                     editor.commit();
                 }
                 txtLowPassAlphaSummary.setText(String.format("%.2f", pref.getFloat(
