@@ -88,7 +88,7 @@ public class StabilizerTileService extends TileService {
         Log.d(TAG, "onClick: ");
 
         // Flips the stored flag, then draws the tile from the new value.
-        updateTile(getServiceStatus());
+        updateTile(toggleServiceStatus());
     }
 
     /**
@@ -96,7 +96,7 @@ public class StabilizerTileService extends TileService {
      *
      * @return service status
      */
-    private boolean getServiceStatus() {
+    private boolean toggleServiceStatus() {
         SharedPreferences prefs = getApplicationContext()
                 .getSharedPreferences(PREFERENCES_KEY, Context.MODE_PRIVATE);
 
