@@ -36,11 +36,7 @@ public class StabilizerWidget extends AppWidgetProvider {
 
 
 
-        Intent intent = new Intent(context, StabilizerWidget.class);
-        intent.setAction(TOGGLE_ACTION);
-        // Request code 0 with no flags, so every widget instance shares one PendingIntent for this
-        // action.
-        PendingIntent pi = PendingIntent.getBroadcast(context, 0, intent, 0);
+        PendingIntent pi = tapIntent(context);
         views.setOnClickPendingIntent(R.id.appwidget_icon, pi);
 
 
@@ -51,6 +47,15 @@ public class StabilizerWidget extends AppWidgetProvider {
 
 
         appWidgetManager.updateAppWidget(appWidgetId, views);
+    }
+
+    /** The broadcast that a tap on the widget sends back to this provider. */
+    private static PendingIntent tapIntent(Context context) {
+        Intent intent = new Intent(context, StabilizerWidget.class);
+        intent.setAction(TOGGLE_ACTION);
+        // Request code 0 with no flags, so every widget instance shares one PendingIntent for this
+        // action.
+        return PendingIntent.getBroadcast(context, 0, intent, 0);
     }
 
     @Override
@@ -80,10 +85,7 @@ public class StabilizerWidget extends AppWidgetProvider {
             RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.stabilizer_widget);
             ComponentName thisWidget = new ComponentName(context, StabilizerWidget.class);
             // Views sent here replace the old ones whole, so they carry the tap action again.
-            Intent tapIntent = new Intent(context, StabilizerWidget.class);
-            tapIntent.setAction(TOGGLE_ACTION);
-            remoteViews.setOnClickPendingIntent(R.id.appwidget_icon,
-                    PendingIntent.getBroadcast(context, 0, tapIntent, 0));
+            remoteViews.setOnClickPendingIntent(R.id.appwidget_icon, tapIntent(context));
             if(isActive)
                 remoteViews.setImageViewResource(R.id.appwidget_icon,R.drawable.ic_ic_widget_icon_on);
             else
